@@ -17,6 +17,7 @@ public final class SampleBuilds {
 
     private static BuildArtifact copy;
     private static BuildArtifact stub;
+    private static BuildArtifact testFailureStub;
 
     private SampleBuilds() {
     }
@@ -61,5 +62,14 @@ public final class SampleBuilds {
             stub = GradleRunner.from(StubGenerator.from(SAMPLE).generate()).run();
         }
         return stub;
+    }
+
+    /** A stub of the sample whose GreeterTest holds an injected failing test. */
+    public static synchronized BuildArtifact testFailureStub() {
+        if (testFailureStub == null) {
+            testFailureStub = GradleRunner.from(StubGenerator.from(SAMPLE)
+                    .injectTestFailure("src/test/java/sample/GreeterTest.java").generate()).run();
+        }
+        return testFailureStub;
     }
 }

@@ -15,8 +15,10 @@ import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.RecordDeclaration;
 import com.github.javaparser.ast.expr.AnnotationExpr;
 import com.github.javaparser.ast.expr.MarkerAnnotationExpr;
+import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.nodeTypes.NodeWithMembers;
 import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.stmt.ExpressionStmt;
 import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.printer.PrettyPrinter;
 import com.github.javaparser.printer.configuration.Indentation;
@@ -484,8 +486,9 @@ public class StubGenerator {
             injected.setName("__injectedError");
 
             BlockStmt body = new BlockStmt();
-            // A missing semicolon is added, so the runtime and assertion texts may omit it.
-            body.addStatement(injectedError.endsWith(";") ? injectedError : injectedError + ";");
+            // The text is printed as given, not parsed, so the compile error's invalid syntax
+            // survives. The printer adds the semicolon, so the runtime and assertion texts omit it.
+            body.addStatement(new ExpressionStmt(new NameExpr(injectedError.replaceFirst(";$", ""))));
             injected.setBody(body);
 
             if (injectedError.contains("Assertion")) {

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.miberel.SampleBuilds;
+import org.miberel.artifact.BuildArtifact;
+import org.miberel.runner.GradleRunner;
 
 class StubGeneratorTest {
 
@@ -60,6 +62,24 @@ class StubGeneratorTest {
 
         assertThat(stub.resolve(GREETER)).hasSameTextualContentAs(Path.of(SampleBuilds.SAMPLE, GREETER));
         assertThat(read(stub, TEST)).doesNotContain("assertEquals");
+    }
+
+    @Test
+    void injectedErrorsBreakTheBuildWhereTheyShould() throws IOException {
+        StubProject compileError = StubGenerator.from(SampleBuilds.SAMPLE).injectCompileError(GREETER).generate();
+        assertThat(read(compileError.getPath(), GREETER))
+                .contains("public void __injectedError() {\n        this is invalid syntax;\n    }");
+        assertThat(GradleRunner.from(compileError).run().getBuildOutcome()).isFalse();
+
+        StubProject runtimeError = StubGenerator.from(SampleBuilds.SAMPLE).injectRuntimeError(GREETER).generate();
+        assertThat(read(runtimeError.getPath(), GREETER)).contains("public void __injectedError() {\n"
+                + "        throw new RuntimeException(\"Injected runtime error\");\n    }");
+        assertThat(GradleRunner.from(runtimeError).run().getBuildOutcome()).isTrue();
+
+        BuildArtifact testFailure = SampleBuilds.testFailureStub();
+        assertThat(read(testFailure.getProjectPath(), TEST)).contains("@Test()\n    public void __injectedError() {\n"
+                + "        throw new AssertionError(\"Injected assertion error\");\n    }");
+        assertThat(testFailure.getBuildOutcome()).isFalse();
     }
 
     private static String read(Path root, String file) throws IOException {
