@@ -156,8 +156,10 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
         List<Pair<String, String>> executedTasksWithStatus = getExecutedTasksWithStatus(project);
         boolean found = false;
 
-        for (Pair<String, String> entry : executedTasksWithStatus) {
-            // Only the first entry with this name is checked, and later duplicates are ignored.
+        for (int i = executedTasksWithStatus.size() - 1; i >= 0; i--) {
+            Pair<String, String> entry = executedTasksWithStatus.get(i);
+            // The log is read from its end, so only the last entry with this name is checked: a
+            // task is logged when it starts and again when it ends with its status.
             // The outcome comparison ignores case, so success matches SUCCESS.
             if (entry.getLeft().equals(taskName)) {
                 found = true;
@@ -196,7 +198,8 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
         List<Pair<String, String>> executedTasksWithStatus = getExecutedTasksWithStatus(project);
         boolean found = false;
 
-        for (Pair<String, String> entry : executedTasksWithStatus) {
+        for (int i = executedTasksWithStatus.size() - 1; i >= 0; i--) {
+            Pair<String, String> entry = executedTasksWithStatus.get(i);
             if (entry.getLeft().equals(taskName)) {
                 found = true;
                 String actualOutcome = entry.getRight();
@@ -259,7 +262,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
             project = rootProjectName;
         }
 
-        return executedTasksMap.get(project);
+        return executedTasksMap.getOrDefault(project, List.of());
     }
 
     /**

@@ -40,7 +40,7 @@ public class LogParser {
                 "-d\\s+(\\S*?/build/)";
         // Версия вида 1.8
         String toolchainRegex1 = "\\[INFO\\] \\[org\\.gradle\\.jvm\\.toolchain\\.internal\\.DefaultToolchainJavaCompiler\\] " +
-                "Compiling with toolchain '.*?1\\.(\\d+)";
+                "Compiling with toolchain '.*?(?<!\\d)1\\.(\\d+)";
         // Номер версии между дефисами, например -17-
         String toolchainRegex2 = "\\[INFO\\] \\[org\\.gradle\\.jvm\\.toolchain\\.internal\\.DefaultToolchainJavaCompiler\\] " +
                 "Compiling with toolchain '.*?-(\\d+)-";

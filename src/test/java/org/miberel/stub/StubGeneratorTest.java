@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.miberel.SampleBuilds;
 import org.miberel.artifact.BuildArtifact;
+import org.miberel.assertion.BuildArtifactAssert;
 import org.miberel.runner.GradleRunner;
 
 class StubGeneratorTest {
@@ -69,7 +70,9 @@ class StubGeneratorTest {
         StubProject compileError = StubGenerator.from(SampleBuilds.SAMPLE).injectCompileError(GREETER).generate();
         assertThat(read(compileError.getPath(), GREETER))
                 .contains("public void __injectedError() {\n        this is invalid syntax;\n    }");
-        assertThat(GradleRunner.from(compileError).run().getBuildOutcome()).isFalse();
+        BuildArtifact compileBuild = GradleRunner.from(compileError).run();
+        assertThat(compileBuild.getBuildOutcome()).isFalse();
+        BuildArtifactAssert.assertThat(compileBuild).extractingLog().containsTaskOutcome("compileJava", "FAILED");
 
         StubProject runtimeError = StubGenerator.from(SampleBuilds.SAMPLE).injectRuntimeError(GREETER).generate();
         assertThat(read(runtimeError.getPath(), GREETER)).contains("public void __injectedError() {\n"
