@@ -16,7 +16,6 @@ public final class SampleBuilds {
     public static final String SAMPLE = "example/sample-project";
 
     private static BuildArtifact copy;
-    private static BuildArtifact stub;
     private static BuildArtifact testFailureStub;
 
     private SampleBuilds() {
@@ -54,14 +53,6 @@ public final class SampleBuilds {
                     .run();
         }
         return copy;
-    }
-
-    /** A plain stub of the sample, built in place. */
-    public static synchronized BuildArtifact stub() {
-        if (stub == null) {
-            stub = GradleRunner.from(StubGenerator.from(SAMPLE).generate()).run();
-        }
-        return stub;
     }
 
     /** A stub of the sample whose GreeterTest holds an injected failing test. */

@@ -487,7 +487,7 @@ public class StubGenerator {
 
             BlockStmt body = new BlockStmt();
             // The text is printed as given, not parsed, so the compile error's invalid syntax
-            // survives. The printer adds the semicolon, so the runtime and assertion texts omit it.
+            // survives. The printer adds the semicolon, so the texts omit it.
             body.addStatement(new ExpressionStmt(new NameExpr(injectedError.replaceFirst(";$", ""))));
             injected.setBody(body);
 

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.miberel.SampleBuilds;
 import org.miberel.artifact.BuildArtifact;
+import org.miberel.stub.StubGenerator;
 
 class GradleRunnerTest {
 
@@ -26,7 +27,7 @@ class GradleRunnerTest {
 
     @Test
     void buildsTheStubInPlace() {
-        BuildArtifact stub = SampleBuilds.stub();
+        BuildArtifact stub = GradleRunner.from(StubGenerator.from(SampleBuilds.SAMPLE).generate()).run();
 
         assertThat(stub.getBuildOutcome()).isTrue();
         assertThat(stub.getBuildDirPath().resolve("libs/sample.jar")).isRegularFile();
