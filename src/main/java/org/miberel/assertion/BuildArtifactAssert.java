@@ -160,7 +160,7 @@ public class BuildArtifactAssert extends AbstractAssert<BuildArtifactAssert, Bui
                     );
                 }
             } catch (IOException e) {
-                System.err.println("Error reading Maven local repository: " + e.getMessage());
+                failWithMessage("Error reading Maven local repository <%s>: %s", mavenLocalPath, e.getMessage());
             }
         } else {
             failWithMessage("Expected repository <%s> to be present, but it was not found.", repositoryName);
@@ -283,13 +283,14 @@ public class BuildArtifactAssert extends AbstractAssert<BuildArtifactAssert, Bui
             if (Files.exists(testHtmlDir) && Files.exists(testXmlDir)) {
                 // Example: com.example.FooTest.html is kept only if TEST-com.example.FooTest.xml
                 // exists, and it is recorded as FooTest.
-                Files.list(testHtmlDir)
-                        .filter(Files::isRegularFile)
-                        .filter(path -> path.toString().endsWith(".html"))
-                        .map(htmlFilePath -> htmlFilePath.getFileName().toString().replace(".html", "")) // Extract file name
-                        .filter(baseName -> Files.exists(testXmlDir.resolve("TEST-" + baseName + ".xml"))) // Check for corresponding XML
-                        .map(baseName -> baseName.substring(baseName.lastIndexOf(".") + 1)) // Extract after last .
-                        .forEach(testReports::add);
+                try (Stream<Path> htmlFiles = Files.list(testHtmlDir)) {
+                    htmlFiles.filter(Files::isRegularFile)
+                            .filter(path -> path.toString().endsWith(".html"))
+                            .map(htmlFilePath -> htmlFilePath.getFileName().toString().replace(".html", "")) // Extract file name
+                            .filter(baseName -> Files.exists(testXmlDir.resolve("TEST-" + baseName + ".xml"))) // Check for corresponding XML
+                            .map(baseName -> baseName.substring(baseName.lastIndexOf(".") + 1)) // Extract after last .
+                            .forEach(testReports::add);
+                }
             }
         } catch (Exception e) {
             failWithMessage(

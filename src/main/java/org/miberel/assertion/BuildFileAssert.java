@@ -46,7 +46,7 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
                 );
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            failWithMessage("Failed to read JAR <%s>: %s", actual.getFileName(), e.getMessage());
         }
 
         return this;
@@ -75,6 +75,7 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
             while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
             }
+            reader.close();
 
             // The output is read to its end before waiting, so the child cannot stall on a full
             // pipe while this thread waits for it.
@@ -123,7 +124,7 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
             }
         } catch (Exception e) {
             // Handle read or access errors
-            e.printStackTrace();
+            failWithMessage("Failed to read JAR <%s>: %s", actual.getFileName(), e.getMessage());
         }
 
         return this;

@@ -104,7 +104,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
             // passes against [compileJava, processResources, classes, jar], but [jar, compileJava]
             // fails.
             Assertions.assertThat(executedTasks).containsSubsequence(tasks);
-        } catch (Exception e) {
+        } catch (AssertionError e) {
             failWithMessage(
                     "Expected tasks sequence <%s> to appear in order, but actual executed tasks were <%s>",
                     tasks, executedTasks
@@ -132,7 +132,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
 
         try {
             Assertions.assertThat(executedTasks).containsSubsequence(tasks);
-        } catch (Exception e) {
+        } catch (AssertionError e) {
             failWithMessage(
                     "Expected tasks sequence <%s> to appear in order, but actual executed tasks were <%s>",
                     tasks, executedTasks
@@ -253,7 +253,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
             // name to a list of task and outcome pairs.
             executedTasksMap = (Map<String, List<Pair<String, String>>>) LogParser.parseLog(actual.getLogStream(), "executedTasks");
         } catch (Exception e) {
-            System.err.println("Error parsing log file: " + e.getMessage());
+            failWithMessage("Error parsing log file: %s", e.getMessage());
         }
 
         // Only "root" is translated; any other project name is looked up in the map exactly as

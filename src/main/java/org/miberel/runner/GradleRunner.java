@@ -31,11 +31,11 @@ public class GradleRunner {
     private boolean useCache = true;
 
     /**
-     * The name is the text after the last '/', e.g. "/work/app" gives "app".
+     * The name is the last path element, e.g. "/work/app" and "/work/app/" give "app".
      */
     private GradleRunner(String originalProjectPath) throws IOException {
         this.withoutStub = true;
-        projectName = originalProjectPath.substring(originalProjectPath.lastIndexOf("/") + 1);
+        projectName = Path.of(originalProjectPath).getFileName().toString();
         this.originalProjectPath = originalProjectPath;
     }
 
@@ -56,7 +56,9 @@ public class GradleRunner {
      * path.
      */
     public GradleRunner to(String tmpPath) {
-        this.tmpPath = Path.of(tmpPath).resolve(projectName);
+        if (withoutStub) {
+            this.tmpPath = Path.of(tmpPath).resolve(projectName);
+        }
         return this;
     }
 
@@ -104,8 +106,8 @@ public class GradleRunner {
 
         // Files.walk visits a directory before its contents, so each destination parent exists
         // before files are copied into it.
-        Files.walk(originalPath)
-                .forEach(source -> {
+        try (Stream<Path> paths = Files.walk(originalPath)) {
+            paths.forEach(source -> {
                     Path destination = targetPath.resolve(originalPath.relativize(source));
                     try {
                         Path parent = source.getParent();
@@ -124,6 +126,7 @@ public class GradleRunner {
                         throw new RuntimeException("Failed to copy project files", e);
                     }
                 });
+        }
     }
 
     /**
@@ -143,17 +146,20 @@ public class GradleRunner {
     }
 
     /**
-     * The text before the first separator-bounded "build" is taken as the owning directory, e.g.
-     * /w/app/build/classes/A.class checks /w/app. Only that first occurrence counts. A build
-     * directory with no build script beside it is copied.
+     * The text before each separator-bounded "build" is tried as the owning directory, e.g.
+     * /w/app/build/classes/A.class checks /w/app. A build directory with no build script beside it
+     * is copied.
      */
     private boolean isInBuildDirWithBuildScript(Path source, Set<Path> buildScriptDirs) {
         String pathStr = source.toAbsolutePath().toString();
         int buildIndex = pathStr.indexOf(File.separator + "build" + File.separator);
-        if (buildIndex != -1) {
+        while (buildIndex != -1) {
             String projectDirStr = pathStr.substring(0, buildIndex);
             Path projectDir = Paths.get(projectDirStr);
-            return buildScriptDirs.contains(projectDir);
+            if (buildScriptDirs.contains(projectDir)) {
+                return true;
+            }
+            buildIndex = pathStr.indexOf(File.separator + "build" + File.separator, buildIndex + 1);
         }
 
         // The build directory itself has no trailing separator, so it needs its own check.

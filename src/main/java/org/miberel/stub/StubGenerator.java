@@ -83,9 +83,9 @@ public class StubGenerator {
 
     private StubGenerator(String projectPath) {
         this.projectPath = projectPath;
-        // The name is whatever follows the last "/", so "./foo-project" gives "foo-project". It
-        // names the output subfolder and the temp directory prefix.
-        this.projectName = projectPath.substring(projectPath.lastIndexOf("/") + 1);
+        // The name is the last path element, so "./foo-project" and "foo-project/" give
+        // "foo-project". It names the output subfolder and the temp directory prefix.
+        this.projectName = Path.of(projectPath).getFileName().toString();
     }
 
     /**
@@ -391,15 +391,19 @@ public class StubGenerator {
      */
     private boolean isInBuildDirWithBuildScript(Path source, Set<Path> buildScriptDirs) {
         String pathStr = source.toAbsolutePath().toString();
-        // Only the first build segment of the absolute path is tested. For
-        // "/w/app/build/tmp/X.class" the prefix "/w/app" decides, and the entry is skipped only
-        // when that directory holds a build script.
+        // Each build segment of the absolute path is tested. For "/w/app/build/tmp/X.class" the
+        // prefix "/w/app" decides, and the entry is skipped when that directory holds a build
+        // script.
         int buildIndex = pathStr.indexOf(File.separator + "build" + File.separator);
-        if (buildIndex != -1) {
+        while (buildIndex != -1) {
             String projectDirStr = pathStr.substring(0, buildIndex);
             Path projectDir = Paths.get(projectDirStr);
-            return buildScriptDirs.contains(projectDir);
-        } else if (pathStr.endsWith(File.separator + "build")) {
+            if (buildScriptDirs.contains(projectDir)) {
+                return true;
+            }
+            buildIndex = pathStr.indexOf(File.separator + "build" + File.separator, buildIndex + 1);
+        }
+        if (pathStr.endsWith(File.separator + "build")) {
             Path projectDir = source.toAbsolutePath().getParent();
             return buildScriptDirs.contains(projectDir);
         } else {
@@ -867,9 +871,12 @@ public class StubGenerator {
             }
         });
 
-        // This replaces all modifiers, so static, private and the like are dropped. A public void
-        // instance method is valid for both JUnit 4 and Jupiter.
+        // This replaces all modifiers, so static, private and the like are dropped; default stays,
+        // as an interface method with a body needs it. A public void instance method is valid for
+        // both JUnit 4 and Jupiter.
+        boolean wasDefault = m.isDefault();
         m.setModifiers(Modifier.Keyword.PUBLIC);
+        m.setDefault(wasDefault);
         m.setType("void");
         // Parameters go because their parameterized sources are removed, and the emptied body
         // references none of them.

@@ -57,9 +57,8 @@ public class LogParser {
         Pattern toolchainPattern3 = Pattern.compile(toolchainRegex3);
         Pattern taskPattern = Pattern.compile(taskRegex);
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(logStream, StandardCharsets.UTF_8))) {
-            Stream<String> lines = reader.lines();
-
+        // Closing the lines closes neither the reader nor the caller's stream, which is reset below.
+        try (Stream<String> lines = new BufferedReader(new InputStreamReader(logStream, StandardCharsets.UTF_8)).lines()) {
             for (String line : (Iterable<String>) lines::iterator) {
                 switch (targetKey) {
                     case "javaVersions":

@@ -25,6 +25,10 @@ class BuildFileAssertTest {
                 .runsSuccessfully();
         assertThatThrownBy(() -> assertThat(build).extractingFile("sample.jar").contains("Greeter.class"))
                 .isInstanceOf(AssertionError.class).hasMessageContaining("<Greeter.class>");
+        assertThatThrownBy(() -> assertThat(build).extractingFile("missing.jar").contains("sample/Greeter.class"))
+                .isInstanceOf(AssertionError.class).hasMessageContaining("missing.jar");
+        assertThatThrownBy(() -> assertThat(build).extractingFile("missing.jar").isNotEmptyJar())
+                .isInstanceOf(AssertionError.class).hasMessageContaining("missing.jar");
     }
 
     @Test

@@ -3,8 +3,10 @@ package org.miberel.assertion;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.miberel.assertion.BuildArtifactAssert.assertThat;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,9 +38,15 @@ class BuildLogAssertTest {
                 .isInstanceOf(AssertionError.class).hasMessageContaining("compileJava, processResources");
         assertThatThrownBy(() -> assertThat(build).extractingLog()
                 .containsExecutedTasksSequence(List.of("test", "compileJava")))
-                .isInstanceOf(AssertionError.class);
+                .isInstanceOf(AssertionError.class).hasMessageContaining("to appear in order");
         assertThatThrownBy(() -> assertThat(build).extractingLog().containsExecutedTask("compileJava", "nope"))
                 .isInstanceOf(AssertionError.class).hasMessageContaining("actual executed tasks were <[]>");
+
+        // A log saved to a file is read again by each check.
+        InputStream saved = new BufferedInputStream(Files.newInputStream(build.getProjectPath().resolve("stdout.log")));
+        new BuildLogAssert(new BuildLog(saved, build.getBuildDirPath(), build.getProjectPath()))
+                .containsExecutedTask("compileJava")
+                .containsExecutedTask("jar");
     }
 
     @Test
@@ -63,7 +71,7 @@ class BuildLogAssertTest {
                 .isInstanceOf(AssertionError.class).hasMessageContaining("<javadoc>");
         assertThatThrownBy(() -> assertThat(build).extractingLog()
                 .containsExecutedTasksSequence(List.of("compileJava"), "nope"))
-                .isInstanceOf(AssertionError.class);
+                .isInstanceOf(AssertionError.class).hasMessageContaining("to appear in order");
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.miberel.SampleBuilds;
 import org.miberel.artifact.BuildArtifact;
 import org.miberel.stub.StubGenerator;
+import org.miberel.stub.StubProject;
 
 class GradleRunnerTest {
 
@@ -26,9 +27,22 @@ class GradleRunnerTest {
     }
 
     @Test
-    void buildsTheStubInPlace() {
-        BuildArtifact stub = GradleRunner.from(StubGenerator.from(SampleBuilds.SAMPLE).generate()).run();
+    void aTrailingSlashStillNamesTheCopyAndSparesTheTarget() throws Exception {
+        Path target = SampleBuilds.tempDir("target");
+        Files.writeString(target.resolve("keep.txt"), "keep");
 
+        BuildArtifact copy = GradleRunner.from(SampleBuilds.SAMPLE + "/").to(target.toString()).task("jar").run();
+
+        assertThat(copy.getProjectPath()).isEqualTo(target.resolve("sample-project"));
+        assertThat(target.resolve("keep.txt")).exists();
+    }
+
+    @Test
+    void buildsTheStubInPlace() {
+        StubProject project = StubGenerator.from(SampleBuilds.SAMPLE).generate();
+        BuildArtifact stub = GradleRunner.from(project).to(SampleBuilds.tempDir("ignored").toString()).run();
+
+        assertThat(stub.getProjectPath()).isEqualTo(project.getPath());
         assertThat(stub.getBuildOutcome()).isTrue();
         assertThat(stub.getBuildDirPath().resolve("libs/sample.jar")).isRegularFile();
     }

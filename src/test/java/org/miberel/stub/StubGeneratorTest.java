@@ -37,6 +37,8 @@ class StubGeneratorTest {
                 + "public class GreeterTest {\n\n    @Test\n    public void greetsByName() {}\n}\n");
         assertThat(stub.resolve("build.gradle")).hasSameTextualContentAs(Path.of(SampleBuilds.SAMPLE, "build.gradle"));
         assertThat(stub.resolve("build")).doesNotExist();
+        assertThat(StubGenerator.from(SampleBuilds.SAMPLE + "/").to(out.toString()).generate().getPath())
+                .isEqualTo(out.resolve("sample-project"));
     }
 
     @Test
