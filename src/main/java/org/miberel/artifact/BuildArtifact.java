@@ -17,7 +17,7 @@ public class BuildArtifact {
     private Path buildDirPath;
 
     /** Path to the local Maven repository (typically ~/.m2/repository). */
-    private Path mavenLocalPath = java.nio.file.Path.of(
+    private Path mavenLocalPath = Path.of(
             System.getProperty("user.home"),
             ".m2/repository"
     );

@@ -138,7 +138,7 @@ public class BuildArtifactAssert extends AbstractAssert<BuildArtifactAssert, Bui
         String expectedPath = constructMavenPath(groupId, artifactId, version, classifier, extension);
 
         // Assume the repository is under the "Maven Local" directory
-        Path mavenLocalPath = java.nio.file.Path.of(System.getProperty("user.home"), ".m2/repository");
+        Path mavenLocalPath = Path.of(System.getProperty("user.home"), ".m2/repository");
 
         // This always searches user.home/.m2/repository; repositoryName only appears in the
         // failure messages.

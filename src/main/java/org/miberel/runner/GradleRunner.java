@@ -132,7 +132,7 @@ public class GradleRunner {
     /**
      * Collects the absolute directories that contain build.gradle or build.gradle.kts.
      */
-    private Set collectBuildScriptDirs(Path sourceDir) throws IOException {
+    private Set<Path> collectBuildScriptDirs(Path sourceDir) throws IOException {
         Set<Path> buildScriptDirs = new HashSet<>();
         try (Stream<Path> paths = Files.walk(sourceDir)) {
             paths.forEach(path -> {

@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 class KeepRuleEngine {
 
     private final List<PathMatcher>  fileRules   = new ArrayList<>();
-    private final List<java.util.regex.Pattern> classRules = new ArrayList<>();
-    private final List<java.util.regex.Pattern> methodRules= new ArrayList<>();
+    private final List<Pattern> classRules = new ArrayList<>();
+    private final List<Pattern> methodRules= new ArrayList<>();
     private final Set <String>       annoRules   = new HashSet<>();  // シンプル名
     private final List<Pattern> importRules = new ArrayList<>();
 
@@ -33,8 +33,8 @@ class KeepRuleEngine {
      * A regex must match the whole name or signature, not just part of it. An invalid pattern
      * fails here, when it is added.
      */
-    void addClassRule(String regex){ classRules.add(java.util.regex.Pattern.compile(regex)); }
-    void addMethodRule(String regex){ methodRules.add(java.util.regex.Pattern.compile(regex)); }
+    void addClassRule(String regex){ classRules.add(Pattern.compile(regex)); }
+    void addMethodRule(String regex){ methodRules.add(Pattern.compile(regex)); }
     void addAnnotationRule(String simple){ annoRules.add(simple);}
 
     void addImportRule(String regex) {

@@ -326,8 +326,8 @@ public class StubGenerator {
                     if (source.toString().endsWith(".java")
                             && !source.toAbsolutePath().toString().contains(File.separator + "buildSrc" + File.separator)
                             && !source.toAbsolutePath().startsWith(sourceDir.resolve("gradle").toAbsolutePath())
-                            & !source.toAbsolutePath().startsWith(sourceDir.resolve(".gradle").toAbsolutePath())
-                            & !source.toAbsolutePath().startsWith(sourceDir.resolve(".idea").toAbsolutePath())
+                            && !source.toAbsolutePath().startsWith(sourceDir.resolve(".gradle").toAbsolutePath())
+                            && !source.toAbsolutePath().startsWith(sourceDir.resolve(".idea").toAbsolutePath())
                     ) {
                         // Delegate to a parser-based transformer that:
                         // - removes fields and non-kept methods, empties main and test methods
@@ -364,7 +364,7 @@ public class StubGenerator {
      * @return a set of absolute paths that contain a Gradle build script
      * @throws IOException if walking the directory fails
      */
-    private Set collectBuildScriptDirs(Path sourceDir) throws IOException {
+    private Set<Path> collectBuildScriptDirs(Path sourceDir) throws IOException {
         // Holds absolute but unnormalized paths. isInBuildDirWithBuildScript rebuilds its
         // candidates from toAbsolutePath strings the same way, so both sides must keep that form
         // to compare equal.
@@ -539,12 +539,11 @@ public class StubGenerator {
         }
 
         // Pretty-print: normalize names/shapes only; preserve original order
-        com.github.javaparser.printer.configuration.Indentation.IndentType indentType = detectIndentType(originalContent);
+        Indentation.IndentType indentType = detectIndentType(originalContent);
         // Tabs are printed one per level, spaces four per level.
         PrettyPrinterConfiguration cfg = new PrettyPrinterConfiguration();
         cfg.setIndentType(indentType);
-        if (indentType == com.github.javaparser.printer.configuration.
-                Indentation.IndentType.TABS) {
+        if (indentType == Indentation.IndentType.TABS) {
             cfg.setIndentSize(1);
         } else {
             cfg.setIndentSize(4);
