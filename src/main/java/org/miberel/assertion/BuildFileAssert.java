@@ -157,9 +157,8 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
             }
 
             // The 7th and 8th bytes of the header contain the major version
-            int major = ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
             // The value is read big-endian: bytes 0x00 and 0x41 give 65, which maps to "21".
-            majorVersion = major;
+            majorVersion = ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
         } catch (IOException e) {
             failWithMessage("Failed to read the class file <%s>: %s", actual.getFileName(), e.getMessage());
         }

@@ -36,8 +36,6 @@ public class BuildExecutor {
      * is only reported, and the artifact is still returned.
      */
     public BuildArtifact build(){
-        long start = System.nanoTime();
-
         Path buildDirPath = resolveBuildDirectory(projectPath);
         if (buildDirPath == null) {
             System.err.println("Error: This project does not have build.gradle in the root and contains multiple subprojects. Specify and test each subproject individually.");
@@ -62,9 +60,6 @@ public class BuildExecutor {
         // Fresh streams over the same captured bytes that were written to the log files.
         ByteArrayInputStream stdoutInputStream = new ByteArrayInputStream(stdoutOutputStream.toByteArray());
         ByteArrayInputStream stderrInputStream = new ByteArrayInputStream(stderrOutputStream.toByteArray());
-
-        long end = System.nanoTime();
-        double durationSeconds = (end - start) / 1_000_000_000.0;
 
         return new BuildArtifact(projectPath, buildDirPath, isBuildSuccessfull, stdoutInputStream, stderrInputStream);
     }
@@ -110,9 +105,6 @@ public class BuildExecutor {
 
     private boolean executeBuildTasks(ByteArrayOutputStream stdoutStream, ByteArrayOutputStream stderrStream) {
         List<String> allTasks = new ArrayList<>();
-        List<String> baseTasks = List.of();
-
-        allTasks.addAll(baseTasks);
 
         // An empty task list runs the default "build" task.
         if (tasks.isEmpty()) {
@@ -155,7 +147,7 @@ public class BuildExecutor {
         if (!useCache) {
             // A per-project user home keeps shared Gradle caches and downloads out of an uncached
             // build.
-            builder.environment().put("GRADLE_USER_HOME", projectPath.resolve(".gradle-isolated").toString());
+            builder.environment().put("GRADLE_USER_HOME", isolatedGradleHome.toString());
         }
         builder.directory(projectPath.toFile());
 
@@ -207,8 +199,7 @@ public class BuildExecutor {
             }
 
         } catch (IOException | InterruptedException e) {
-            String errorMessage = "Error occurred while executing Gradle run: " + allTasks;
-            System.err.println(errorMessage);
+            System.err.println("Error occurred while executing Gradle run: " + allTasks);
             e.printStackTrace();
             return false;
         }

@@ -110,7 +110,6 @@ public class GradleRunner {
             paths.forEach(source -> {
                     Path destination = targetPath.resolve(originalPath.relativize(source));
                     try {
-                        Path parent = source.getParent();
                         if (isInBuildDirWithBuildScript(source, buildScriptDirs)) {
                             return;
                         }

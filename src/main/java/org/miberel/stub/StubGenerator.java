@@ -122,7 +122,7 @@ public class StubGenerator {
         }
         // Stored as given, neither absolute nor normalized; generate deletes whatever already
         // exists here.
-        this.tmpPath = Path.of(tmpPath).resolve(projectName);
+        this.tmpPath = resolvedPath;
         return this;
     }
 
@@ -240,7 +240,6 @@ public class StubGenerator {
      * @return StubProject pointing to the generated root directory
      */
     public StubProject generate() {
-        long start = System.nanoTime();
         Path sourceDir = Paths.get(projectPath);
 
         try {
@@ -262,8 +261,6 @@ public class StubGenerator {
             System.err.println("Failed to create stub project");
         }
 
-        long end = System.nanoTime();
-        double durationSeconds = (end - start) / 1_000_000_000d;
         // The path is returned even when copying stopped early, so the directory may be partly
         // filled.
         return new StubProject(tmpPath);
