@@ -37,7 +37,7 @@ public class BuildArtifact {
      * Read through getBuildOutcome; containsBuildOutcome compares it against the strings SUCCESS
      * and FAILURE.
      */
-    boolean isBuildSuccessfull;
+    boolean isBuildSuccessful;
 
     /**
      * Constructs a new {@code BuildArtifact} with all required paths.
@@ -45,12 +45,12 @@ public class BuildArtifact {
      * @param projectPath  the root directory of the Gradle project
      * @param buildDirPath the path to the Gradle build directory
      */
-    public BuildArtifact(Path projectPath, Path buildDirPath, boolean isBuildSuccessfull, InputStream stdout, InputStream stderr) {
+    public BuildArtifact(Path projectPath, Path buildDirPath, boolean isBuildSuccessful, InputStream stdout, InputStream stderr) {
         // The Maven local path is not a parameter; it is fixed from the user.home property when
         // the object is created.
         this.projectPath = projectPath;
         this.buildDirPath = buildDirPath;
-        this.isBuildSuccessfull = isBuildSuccessfull;
+        this.isBuildSuccessful = isBuildSuccessful;
         this.stdout = stdout;
         this.stderr = stderr;
     }
@@ -89,6 +89,6 @@ public class BuildArtifact {
         return stderr;
     }
     public boolean getBuildOutcome() {
-        return isBuildSuccessfull;
+        return isBuildSuccessful;
     }
 }

@@ -167,16 +167,16 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
             failWithMessage("Could not determine the major version of the class file <%s>.", actual.getFileName());
         }
 
-        String actualtargetJavaVersion = mapMajorVersionToJavaVersion(majorVersion);
+        String actualTargetJavaVersion = mapMajorVersionToJavaVersion(majorVersion);
 
         // Major versions not listed in the mapping give "unknown", so any numeric target fails for
         // them, e.g. major 66.
-        if (!targetJavaVersion.equals(actualtargetJavaVersion)) {
+        if (!targetJavaVersion.equals(actualTargetJavaVersion)) {
             failWithMessage(
                     "Expected the class file <%s> to target JDK version <%s>, but it was <%s> (major version: %s).",
                     actual.getFileName(),
                     targetJavaVersion,
-                    actualtargetJavaVersion,
+                    actualTargetJavaVersion,
                     majorVersion
             );
         }

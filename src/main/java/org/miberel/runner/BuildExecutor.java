@@ -45,7 +45,7 @@ public class BuildExecutor {
         ByteArrayOutputStream stdoutOutputStream = new ByteArrayOutputStream();
         ByteArrayOutputStream stderrOutputStream = new ByteArrayOutputStream();
 
-        boolean isBuildSuccessfull = executeBuildTasks(stdoutOutputStream, stderrOutputStream);
+        boolean isBuildSuccessful = executeBuildTasks(stdoutOutputStream, stderrOutputStream);
 
         // Logを `projectPath` に保存
         Path stdoutFilePath = projectPath.resolve("stdout.log");
@@ -61,7 +61,7 @@ public class BuildExecutor {
         ByteArrayInputStream stdoutInputStream = new ByteArrayInputStream(stdoutOutputStream.toByteArray());
         ByteArrayInputStream stderrInputStream = new ByteArrayInputStream(stderrOutputStream.toByteArray());
 
-        return new BuildArtifact(projectPath, buildDirPath, isBuildSuccessfull, stdoutInputStream, stderrInputStream);
+        return new BuildArtifact(projectPath, buildDirPath, isBuildSuccessful, stdoutInputStream, stderrInputStream);
     }
 
 
