@@ -69,13 +69,13 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
         try {
             Process process = processBuilder.start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
             }
-            reader.close();
 
             // The output is read to its end before waiting, so the child cannot stall on a full
             // pipe while this thread waits for it.
